@@ -28,7 +28,7 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
-import kotlin.jdk7.use
+import kotlin.use
 
 import org.json.JSONObject
 

@@ -232,11 +232,11 @@ class PairingWorker(context: Context, params: WorkerParameters) :
             // Built only to run validConnection; the object is discarded.
             SimProfile(
                 slot = slot,
-                subscriptionId = subscription,
-                displayNumber = value.getString("number"),
-                baseUrl = value.getString("base"),
-                receiveToken = value.getString("token"),
-                gatewayDeviceId = value.getString("device_id"),
+                subscription = subscription,
+                number = value.getString("number"),
+                base = value.getString("base"),
+                token = value.getString("token"),
+                device = value.getString("device_id"),
             ).also { require(it.validConnection()) }
             for (field in listOf("sending", "calls", "credit")) {
                 val capability = value.get(field)
@@ -263,14 +263,14 @@ class PairingWorker(context: Context, params: WorkerParameters) :
             val slot = value.getInt("slot")
             byslot[slot] = SimProfile(
                 slot = slot,
-                subscriptionId = value.getInt("subscription_id"),
-                displayNumber = value.getString("number"),
-                baseUrl = value.getString("base"),
-                receiveToken = value.getString("token"),
-                gatewayDeviceId = value.getString("device_id"),
-                hasCallLog = value.getBoolean("calls"),
-                hasBalance = value.getBoolean("credit"),
-                canSend = value.getBoolean("sending"),
+                subscription = value.getInt("subscription_id"),
+                number = value.getString("number"),
+                base = value.getString("base"),
+                token = value.getString("token"),
+                device = value.getString("device_id"),
+                calls = value.getBoolean("calls"),
+                credit = value.getBoolean("credit"),
+                sending = value.getBoolean("sending"),
             )
         }
         store.invalidate()

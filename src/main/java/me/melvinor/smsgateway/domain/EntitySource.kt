@@ -1,0 +1,5 @@
+package me.melvinor.smsgateway.domain
+
+enum class EntitySource {
+    Gateway,
+}
