@@ -13,10 +13,11 @@ for scope in main test; do
     [ $scope = test ] && out=$t/test-classes
     for aar in "$t/aar-$scope"/*.aar; do
         [ -f "$aar" ] || continue
+        [ $scope = test ] && [ -f "$t/aar-main/$(basename "$aar")" ] && continue
         dir=$t/aar/$(basename "$aar" .aar)
         rm -rf "$dir"; mkdir -p "$dir"; unzip -qo "$aar" -d "$dir"
         for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-            [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/MANIFEST.MF'
+            [ -f "$jar" ] && unzip -qo "$jar" -d "$out"
         done
         if [ $scope = main ] && [ -n "$(ls -A "$dir/res" 2>/dev/null)" ]; then
             # aapt knows only <item type="id">, not aapt2's <id name="x"/>
