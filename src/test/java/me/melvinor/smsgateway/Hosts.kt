@@ -70,6 +70,7 @@ abstract class Hosts {
 
     /** Runs the newest work under a unique name as its constraints and delay are met. */
     fun run(unique: String): WorkInfo {
+        shadowOf(Looper.getMainLooper()).idle()
         val manager = WorkManager.getInstance(app)
         val id = manager.getWorkInfosForUniqueWork(unique).get().last().id
         WorkManagerTestInitHelper.getTestDriver(app)!!.run { setAllConstraintsMet(id); setInitialDelayMet(id) }
