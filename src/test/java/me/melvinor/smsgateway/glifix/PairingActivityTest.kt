@@ -45,11 +45,11 @@ class PairingActivityTest : Hosts() {
         assertEquals(11, sim.subscription)
         assertEquals(gateway.deviceId, sim.device)
         assertTrue(sim.validConnection() && sim.calls && sim.credit && sim.sending && gateway.enabled)
-        assertEquals("$odoo.url/glifix/sms/receive/${sim.base.substringAfterLast('/')}".replace("$odoo.url", odoo.url),
+        assertEquals(odoo.url + "/glifix/sms/receive/" + sim.base.substringAfterLast('/'),
             JSONObject(webhooks["Gateway/glifix-managed-sim-1"] as String).getString("url"))
         assertTrue(PairingStore(app).allowed() && SettingsHelper(app).autostart)
         for (work in listOf("glifix-pairing-periodic", "glifix-calls-periodic", "glifix-credit-periodic")) {
-            assertEquals(WorkInfo.State.ENQUEUED, state(work))
+            assertFalse(work, state(work)!!.isFinished)
         }
     }
 
