@@ -21,7 +21,6 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 
 class CloudStub : Dispatcher() {
-    val registered = mutableListOf<JSONObject>()
     private val server = MockWebServer().apply {
         useHttps(Tls.server.sslSocketFactory(), false)
         dispatcher = this@CloudStub
@@ -47,14 +46,11 @@ class CloudStub : Dispatcher() {
 
     override fun dispatch(request: RecordedRequest): MockResponse {
         if (request.method != "POST" || request.path != "/mobile/v1/device") return MockResponse().setResponseCode(404)
-        val body = JSONObject(request.body.readUtf8())
-        registered += body
         val id = UUID.randomUUID().toString().take(21)
         return MockResponse().setResponseCode(201).setBody(JSONObject()
             .put("id", id)
             .put("login", "user-" + id.take(6))
-            .put("password", UUID.randomUUID().toString())
-            .put("token", JSONObject.NULL).toString())
+            .put("password", UUID.randomUUID().toString()).toString())
     }
 
     companion object {

@@ -27,6 +27,8 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 
+import me.melvinor.smsgateway.glifix.PairingEnvelope
+
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -120,7 +122,7 @@ class OdooStub : Dispatcher() {
                 OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT))
         }.doFinal(secret)
         val derived = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-            .generateSecret(PBEKeySpec(code.toCharArray(), salt, 100_000, 256)).encoded
+            .generateSecret(PBEKeySpec(code.toCharArray(), salt, PairingEnvelope.ROUNDS, 256)).encoded
         val aes = SecretKeySpec(ByteArray(32) { (secret[it].toInt() xor derived[it].toInt()).toByte() }, "AES")
         val sealed = Cipher.getInstance("AES/GCM/NoPadding")
             .apply { init(Cipher.ENCRYPT_MODE, aes, GCMParameterSpec(128, nonce)) }.doFinal(key.toByteArray())
