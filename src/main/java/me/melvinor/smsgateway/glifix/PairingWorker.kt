@@ -239,9 +239,8 @@ class PairingWorker(context: Context, params: WorkerParameters) :
                 device = value.getString("device_id"),
             ).also { require(it.validConnection()) }
             for (field in listOf("sending", "calls", "credit")) {
-                val capability = value.get(field)
                 // A JSON string such as "true" fails here; only real booleans pass.
-                require(capability is Boolean)
+                require(value.get(field) is Boolean)
             }
             // Call-log use needs API 30, credit needs API 26.
             require(!value.getBoolean("calls") || Build.VERSION.SDK_INT >= 30)
@@ -253,7 +252,7 @@ class PairingWorker(context: Context, params: WorkerParameters) :
         val gateway = get<GatewaySettings>()
         val webhooks = get<WebHooksService>()
         // Slots absent from the config keep a bare SimProfile(slot), so saveAll clears them.
-        val byslot = (1..2).associateWith { SimProfile(it) }.toMutableMap()
+        val bySlot = (1..2).associateWith { SimProfile(it) }.toMutableMap()
         val values = config.getJSONArray("profiles")
         for (index in 0 until values.length()) {
             val value = values.getJSONObject(index)
@@ -261,7 +260,7 @@ class PairingWorker(context: Context, params: WorkerParameters) :
             // stored state untouched.
             require(value.getString("device_id") == gateway.deviceId)
             val slot = value.getInt("slot")
-            byslot[slot] = SimProfile(
+            bySlot[slot] = SimProfile(
                 slot = slot,
                 subscription = value.getInt("subscription_id"),
                 number = value.getString("number"),
@@ -274,7 +273,7 @@ class PairingWorker(context: Context, params: WorkerParameters) :
             )
         }
         store.invalidate()
-        profiles.saveAll(byslot.values.toList())
+        profiles.saveAll(bySlot.values.toList())
         // Both managed hooks are removed first, so a slot dropped from the config loses its
         // webhook.
         for (slot in 1..2) webhooks.delete(EntitySource.Gateway, "glifix-managed-sim-$slot")
@@ -314,11 +313,11 @@ class PairingWorker(context: Context, params: WorkerParameters) :
          */
         suspend fun disconnect(context: Context): Operation = mutex.withLock {
             val modules = GlobalContext.get()
-            val webhooks = modules.scopeRegistry.rootScope.get<WebHooksService>()
+            val webhooks = modules.get<WebHooksService>()
             for (slot in 1..2) webhooks.delete(EntitySource.Gateway, "glifix-managed-sim-$slot")
             PairingStore(context).disconnect()
-            modules.scopeRegistry.rootScope.get<GatewaySettings>().enabled = false
-            modules.scopeRegistry.rootScope.get<GatewayService>().stop(context)
+            modules.get<GatewaySettings>().enabled = false
+            modules.get<GatewayService>().stop(context)
             WorkManager.getInstance(context).cancelUniqueWork(PERIODIC_WORK)
             WorkManager.getInstance(context).cancelUniqueWork(ONE_TIME_WORK)
         }
