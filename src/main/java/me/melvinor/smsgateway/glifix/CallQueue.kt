@@ -73,15 +73,14 @@ internal class CallQueue(context: Context) : SQLiteOpenHelper(context, "glifix_c
 
     fun ready(id: Long, link: SimProfile, payload: JSONObject) {
         // Only an unresolved row may become pending; a missing or already advanced id throws.
-        if (writableDatabase.update(
+        check(writableDatabase.update(
                         "events",
                         ContentValues().apply {
                             put("link", link.json().toString())
                             put("payload", payload.toString())
                             put("state", "pending")
                         }, "id=? AND state='unresolved'", arrayOf(id.toString())
-                ) != 1
-        ) error("Check failed.")
+                ) == 1)
     }
 
     /**

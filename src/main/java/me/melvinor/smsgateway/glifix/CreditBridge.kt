@@ -261,10 +261,7 @@ class CreditBridge(context: Context, parameters: WorkerParameters) : Worker(cont
         val item = identity(link).put("job_id", job.getString("job_id")).put("claim_token", job.getString("claim_token"))
             .put("status", if (error == null) "success" else "error")
             .put("text", text.take(8192).replace("\u0000", ""))
-            .put(
-                "error_code",
-                if (error == null) JSONObject.NULL else error,
-            ).put("executed_at", SimPolicy.utc(System.currentTimeMillis()))
+            .put("error_code", error ?: JSONObject.NULL).put("executed_at", SimPolicy.utc(System.currentTimeMillis()))
         // Only the text is halved until the payload fits; the claim fields stay intact.
         while (item.toString().toByteArray().size > 15_000) item.put("text", item.getString("text").take(item.getString("text").length / 2))
             .put("status", "error").put("error_code", "response_too_large")

@@ -28,8 +28,6 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
-import kotlin.use
-
 import org.json.JSONObject
 
 class MissedCallsWorker(context: Context, parameters: WorkerParameters) :

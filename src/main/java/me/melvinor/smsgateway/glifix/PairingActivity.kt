@@ -40,7 +40,7 @@ class PairingActivity : AppCompatActivity() {
         // Captures the language used to build this screen, so refresh() can tell when the setting
         // has changed since then.
         displayLanguage = SettingsHelper(this).language
-        setTitle(getString(R.string.glifix_pair_title))
+        setTitle(R.string.glifix_pair_title)
         body = LinearLayout(this); body.orientation = LinearLayout.VERTICAL; body.setPadding(24, 20, 24, 32)
         setContentView(ScrollView(this).apply { addView(body) })
 
