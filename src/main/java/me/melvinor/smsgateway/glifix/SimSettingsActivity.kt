@@ -24,13 +24,13 @@ import org.json.JSONObject
 
 class SimSettingsActivity : AppCompatActivity() {
     /**
-     * sub holds the identity last read on this screen. It is compared on the next read and saved
-     * as the profile's subscription.
+     * subscription holds the identity last read on this screen. It is compared on the next read and
+     * saved as the profile's subscription.
      */
     private data class Editor(
         val slot: Int,
-        val subscription: TextView,
-        var sub: Int,
+        val identity: TextView,
+        var subscription: Int,
         val number: EditText,
         val base: EditText,
         val device: EditText,
@@ -59,7 +59,7 @@ class SimSettingsActivity : AppCompatActivity() {
             label("SIM ${profile.slot}", 24f)
             // A positive subscription means an identity was already stored. Zero or less shows a
             // placeholder until it is read.
-            val subscription = label("Identità Android: ${if (profile.subscription > 0) profile.subscription else "da leggere"}")
+            val identity = label("Identità Android: ${if (profile.subscription > 0) profile.subscription else "da leggere"}")
             val number = field("Numero della SIM ricevente (con prefisso internazionale)", profile.number, InputType.TYPE_CLASS_PHONE)
             val calls = toggle("Inoltra chiamate perse a Odoo", profile.calls)
             val credit = toggle("Consenti richieste di credito da Odoo", profile.credit)
@@ -68,7 +68,7 @@ class SimSettingsActivity : AppCompatActivity() {
             val base = field("Indirizzo del collegamento", profile.base, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
             val device = field("Identificativo dispositivo del profilo Odoo", profile.device)
             val token = field("Token del collegamento", profile.token, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
-            val editor = Editor(profile.slot, subscription, profile.subscription, number, base, device, token, calls, credit, sending)
+            val editor = Editor(profile.slot, identity, profile.subscription, number, base, device, token, calls, credit, sending)
             editors += editor
             button("Leggi identità SIM ${profile.slot}") {
                 val value = profiles.subscription(profile.slot)
@@ -76,7 +76,7 @@ class SimSettingsActivity : AppCompatActivity() {
                 // editor untouched.
                 if (value != null && value > 0) {
                     // A different SIM identity invalidates the previously enabled functions
-                    if (editor.sub > 0 && editor.sub != value) {
+                    if (editor.subscription > 0 && editor.subscription != value) {
                         // Only a change from one read identity to another clears the switches. A
                         // first read keeps them.
                         editor.calls.isChecked = false
@@ -84,10 +84,10 @@ class SimSettingsActivity : AppCompatActivity() {
                         editor.sending.isChecked = false
                     }
                     // Only on the first read (no earlier identity) is sending switched on by
-                    // default. This must run before sub is overwritten below.
-                    if (editor.sub <= 0) editor.sending.isChecked = true
-                    editor.sub = value
-                    subscription.text = "Identità Android: $value · slot ${profile.slot}"
+                    // default. This must run before subscription is overwritten below.
+                    if (editor.subscription <= 0) editor.sending.isChecked = true
+                    editor.subscription = value
+                    identity.text = "Identità Android: $value · slot ${profile.slot}"
                     message("Identità letta. Verifica il numero ricevente e salva le funzioni desiderate.")
                 } else message("SIM non disponibile: controlla i permessi e lo slot.")
             }
@@ -125,7 +125,7 @@ class SimSettingsActivity : AppCompatActivity() {
             // Each field is trimmed. The address also loses trailing slashes so the duplicate
             // check below compares like with like.
             val updated = editors.map {
-                SimProfile(it.slot, it.sub, it.number.text.toString().trim(), it.base.text.toString().trim().trimEnd('/'),
+                SimProfile(it.slot, it.subscription, it.number.text.toString().trim(), it.base.text.toString().trim().trimEnd('/'),
                     it.token.text.toString().trim(), it.device.text.toString().trim(), it.calls.isChecked, it.credit.isChecked, it.sending.isChecked)
             }
             // The first failing rule throws and aborts the whole save. saveAll runs only after
